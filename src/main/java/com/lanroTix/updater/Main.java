@@ -75,14 +75,14 @@ public class Main {
                 });
             }
             @Override public void onPhase(String phase) {
-                SwingUtilities.invokeLater(() -> label.setText("Обновление… " ));
+                SwingUtilities.invokeLater(() -> label.setText("Обновление… " + phase));
             }
         });
 
         // Updating runs off the event thread so the window can repaint during downloads.
         new Thread(() -> {
             try {
-                updater.updateFrom(URI.create("https://updates.example/manifest.json"),keep,onlyIfMissing,false);
+                updater.updateFrom(URI.create(System.getProperty("updater.manifest", "https://updates.example/manifest.json")),keep,onlyIfMissing,false);
                 SwingUtilities.invokeLater(() -> {
                     label.setText("Готово!");
                     bar.setValue(100);
