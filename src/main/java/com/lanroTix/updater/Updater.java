@@ -54,7 +54,7 @@ public class Updater {
 
         listener.onPhase("проверка");
         List<Manifest.Entry> entries = new ArrayList<>(manifest.files == null ? List.of() : manifest.files);
-        // The bootstrap, kept as launcher.exe; null without one.
+        // The bootstrap as launcher.exe; null if none.
         Manifest.Entry launcher = gson.fromJson(gson.toJson(manifest.bootstrap), Manifest.Entry.class);
         if (launcher != null) {
             launcher.path = "launcher.exe";
