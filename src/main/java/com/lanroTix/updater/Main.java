@@ -92,10 +92,10 @@ public class Main {
                 try{
                     // cmd start launches launcher.exe from root as its own process; a launch
                     // failure is only logged.
-                    ProcessBuilder chill = new ProcessBuilder("cmd","/c","start","launcher.exe")
+                    new ProcessBuilder("cmd","/c","start","launcher.exe")
                             .directory(root.toFile())
-                            .inheritIO();
-                    chill.start();
+                            .inheritIO()
+                            .start();
                     System.out.println("Лаунчер запущен. Приятной Игры!");
                 } catch (IOException t){
                     t.printStackTrace();
